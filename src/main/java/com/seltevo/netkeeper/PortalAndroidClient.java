@@ -60,7 +60,9 @@ public class PortalAndroidClient implements UpdateTaskHandler {
         IS_ONLINE_END,
         FIND_END,
         UPDATE_VERSION,
-        KEEP_ALIVE_START
+        KEEP_ALIVE_START,
+        FAIL,
+        SUCCESS
     }
 
     /**
@@ -552,6 +554,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
         timeoutInSeconds = second;
         resultCallBack = callBack;
         loginAction = LoginAction.CONNECT_ACTION;
+        mySendTimeoutMessage(LoginResult.LOGIN_END.ordinal());
         if (init(null, null, null, null)) {
             logger.error("connect wait, loginStateSelect is LOGIN_INITIALIZING");
         } else {
@@ -591,6 +594,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
         logger.error("enter disconnect>>>>>>>>");
         if (callBack != null) resultCallBack = callBack;
         loginAction = LoginAction.DISCONNECT_ACTION;
+        mySendTimeoutMessage(LoginResult.LOGOUT_END.ordinal());
 
         switch (loginStateSelect) {
             case LOGIN_DISCONNECTING:
@@ -615,7 +619,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
 
     /**
      * The delay is a fixed 3 s plus the caller's timeout. Example: a timeout of 5 s gives 3000 + 5
-     * * 1000 = 8000 ms. Whichever IS_ONLINE_END arrives first removes the other.
+     * * 1000 = 8000 ms. Whichever end message of that kind arrives first removes the other.
      */
     private void mySendTimeoutMessage(int what) {
         int plusTimeout = 3000; //3s
