@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class HeartBeatService extends Service {
     private final Logger logger = LoggerFactory.getLogger(HeartBeatService.class);
     // seconds between two keep-alives
-    static final int BEAT_INTERVAL = 60;
+    static int beatInterval = 60;
     PortalAndroidClient client = PortalAndroidClient.getInstance();
 
     @Override
@@ -31,7 +31,7 @@ public class HeartBeatService extends Service {
         SharedPreferences credentials = getSharedPreferences("Credentials", Context.MODE_PRIVATE);
         logger.error("HeartBeatService start, ip is " + ip);
         client.startBeat(ip, mac, credentials.getString("Credentials_username", ""),
-            credentials.getString("Credentials_passward", ""), BEAT_INTERVAL);
+            credentials.getString("Credentials_passward", ""), beatInterval);
         return START_STICKY;
     }
 

@@ -12,9 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.util.ContextInitializer;
-import ch.qos.logback.core.android.AndroidContextUtil;
 
 import com.seltevo.netkeeper.activitys.HelpActivity;
 import com.seltevo.netkeeper.activitys.TabActivity;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.slf4j.LoggerFactory;
 
 /** Jobs 9, 10, 13 and 14: pages, settings, help and log, with wifi off (no portal needed). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,10 +90,7 @@ public class PagesTest {
 
     @Test
     public void logActivityShowsWhatTheAppLogged() throws Exception {
-        LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
-        lc.reset();
-        new AndroidContextUtil().setupProperties(lc);
-        new ContextInitializer(lc).autoConfig();
+        Phone.logToFiles();
 
         Robolectric.buildActivity(TabActivity.class).setup();
         LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
