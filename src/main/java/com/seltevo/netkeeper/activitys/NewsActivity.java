@@ -54,6 +54,7 @@ public class NewsActivity extends Activity {
 	private ListView lv_inform;
 	private List<News> list_news = new ArrayList<NewsActivity.News>();//所有的新闻实体类---初始
 	protected static final String TAG = "NK_NewsActivity";
+	private String errmsg;
 
 	/**
 	 * Values of msg.what sent by GetNewsAsyncTask.onPostExecute and compared in mHandler.
@@ -202,8 +203,8 @@ public class NewsActivity extends Activity {
 	/**
 	 * Appends the parsed items to list_news and returns that field, so an empty "msgs" array
 	 * returns the list unchanged. Returns null when the JSON is malformed, a key is missing,
-	 * RespType is not "PhoneConfigResp", or Errno is non-zero. A non-zero Errno also toasts
-	 * "Errno:Errmsg".
+	 * RespType is not "PhoneConfigResp", or Errno is non-zero. A non-zero Errno also keeps
+	 * "Errno:Errmsg" in errmsg.
 	 */
 	public List<News> jsonAnalysis(String json) {
 		
@@ -234,7 +235,9 @@ public class NewsActivity extends Activity {
 	
 				int Errno=jsonObject.getInt("Errno");//errno
 				String Errmsg=jsonObject.getString("Errmsg");//Errmsg	
-				Toast.makeText(this, Errno+":"+Errmsg, 1).show();
+				// GetNewsAsyncTask parses with an activity that is not shown: the message it sends
+				// carries this text to the screen's toast.
+				errmsg = Errno+":"+Errmsg;
 				
 			}
 			
@@ -435,7 +438,7 @@ public class NewsActivity extends Activity {
 					Message msg = new Message();
 					msg.what = NO_NEWS;
 					Bundle data = new Bundle();
-					data.putString("back_Sign", back_Sign);
+					data.putString("back_Sign", newsActivity.errmsg != null ? newsActivity.errmsg : back_Sign);
 					msg.setData(data);
 					mHandler.sendMessage(msg);
 				}

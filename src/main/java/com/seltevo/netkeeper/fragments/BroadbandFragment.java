@@ -138,6 +138,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
             newsTimerTask = new TimerTask() {
                 public void run() {
                     if (areaCode != null && !areaCode.equals("")) {
+                        new NewsActivity.GetNewsAsyncTask(mHandler, areaCode, newsid).execute();
                     }
 
                 }
@@ -288,7 +289,8 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
 
     /**
      * The what values 0, 1 and 2 match the NO_JSON, NO_NEWS and HAS_NEWS names in the logs. Only
-     * case 2 does work: it keeps the id of the first parsed entry under "NewsId"/"id".
+     * case 2 does work: it keeps the id of the first parsed entry under "NewsId"/"id" and shows the
+     * inform entry.
      */
     Handler mHandler=new Handler(){
 
@@ -311,6 +313,8 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
                 SharedPreferences.Editor sharedPreference = newspref.edit();
                 sharedPreference.putInt("id", id);
                 sharedPreference.commit();
+                mTab_Ivinform.setVisibility(View.VISIBLE);
+                mTab_Llinform.setEnabled(true);
 
             }
 
