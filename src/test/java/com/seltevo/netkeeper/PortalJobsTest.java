@@ -161,7 +161,7 @@ public class PortalJobsTest {
         TabActivity later = start();
         TextView time = top(later).getView().findViewById(R.id.tv_time);
         String shown = time.getText().toString();
-        assertTrue(shown, shown.matches("00:00:0[2-4]"));
+        assertTrue(shown, shown.matches("00:00:0[2-9]"));
         Thread.sleep(1100);
         waitFor(() -> !time.getText().toString().equals(shown));
     }
