@@ -381,7 +381,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                         str1 = areaCode;
                         break;
                 }
-                services = readXml();//获取所有 学校的 服务器 参数的集合
+                services = readXml(getActivity());//获取所有 学校的 服务器 参数的集合
                 for (vpnServiceseting vpnServiceseting : services) {
                     String province = vpnServiceseting.getProvince();
                     String city = vpnServiceseting.getCity();
@@ -782,13 +782,13 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         }
     }
 
-    private ArrayList<vpnServiceseting> readXml() {
+    static ArrayList<vpnServiceseting> readXml(Context context) {
         //创建xml解析类
         SAXXmlContentHandler contentHandler = new SAXXmlContentHandler();
 
         try {
             // If parsing throws, whatever the handler collected before the failure is returned.
-            InputStream in = getActivity().getAssets().open("vpnschool.xml");
+            InputStream in = context.getAssets().open("vpnschool.xml");
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
             parser.parse(in, contentHandler);

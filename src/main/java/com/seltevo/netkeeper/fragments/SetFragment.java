@@ -13,14 +13,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.seltevo.netkeeper.R;
-import com.seltevo.netkeeper.vpnservice.SAXXmlContentHandler;
 import com.seltevo.netkeeper.vpnservice.vpnServiceseting;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,15 +44,7 @@ public class SetFragment extends Fragment {
         ListView lv_area = (ListView) inflater.inflate(R.layout.fragment_set, container, false);
         final List<String> codes = new ArrayList<>();
         List<String> names = new ArrayList<>();
-        SAXXmlContentHandler contentHandler = new SAXXmlContentHandler();
-        try {
-            InputStream in = getActivity().getAssets().open("vpnschool.xml");
-            SAXParserFactory.newInstance().newSAXParser().parse(in, contentHandler);
-            in.close();
-        } catch (Exception e) {
-            logger.error("read vpnschool.xml failed," + e.toString());
-        }
-        for (vpnServiceseting area : contentHandler.getBooks()) {
+        for (vpnServiceseting area : LoginFragment.readXml(getActivity())) {
             String code = area.getProvince() + ":" + area.getCity() + ":" + area.getSchool();
             String name = area.getProvince() + " " + area.getCity() + " " + area.getSchool();
             if (area.getVillage() != null) {
