@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -18,6 +19,8 @@ import com.seltevo.netkeeper.fragments.BroadbandFragment;
 import com.seltevo.netkeeper.fragments.LoginFragment;
 import com.seltevo.netkeeper.fragments.QrcodeFragment;
 import com.seltevo.netkeeper.stub.PortalStub;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +60,8 @@ public class QrLoginTest {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-            new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+            new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+            Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         return text.substring(text.indexOf("$$") + 2);
     }
 
