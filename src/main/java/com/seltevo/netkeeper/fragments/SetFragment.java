@@ -30,12 +30,7 @@ public class SetFragment extends Fragment {
     private final Logger logger = LoggerFactory.getLogger(SetFragment.class);
 
     public static SetFragment newInstance(String param1, String param2) {
-        SetFragment fragment = new SetFragment();
-        Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putString("param2", param2);
-        fragment.setArguments(args);
-        return fragment;
+        return new SetFragment();
     }
 
     @Nullable
