@@ -144,7 +144,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
     private boolean isRedirection = true;
     private Session curSession = null;
     private boolean wifiState = false;
-    private long loginTime = 0;
+    private volatile long loginTime = 0;
 
     private Timer loginTimer = null;
     private TimerTask loginTimerTask = null;

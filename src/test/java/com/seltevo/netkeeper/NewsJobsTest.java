@@ -97,6 +97,9 @@ public class NewsJobsTest {
         assertEquals(3, ((ListView) again.findViewById(R.id.lv_inform)).getCount());
         assertEquals(hint, titleColour(again, 0));
         assertEquals(blue, titleColour(again, 1));
+        NewsActivity third = Robolectric.buildActivity(NewsActivity.class, open).setup().get();
+        waitFor(() -> ((ListView) third.findViewById(R.id.lv_inform)).getAdapter() != null);
+        assertEquals(3, ((ListView) third.findViewById(R.id.lv_inform)).getCount());
     }
 
     @Test

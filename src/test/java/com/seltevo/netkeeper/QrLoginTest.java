@@ -4,9 +4,11 @@ import static com.seltevo.netkeeper.Phone.dialogText;
 import static com.seltevo.netkeeper.Phone.start;
 import static com.seltevo.netkeeper.Phone.top;
 import static com.seltevo.netkeeper.Phone.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 15: the QR login, with the stand-in playing the QR server and the scanning phone. */
@@ -70,15 +73,20 @@ public class QrLoginTest {
         final TabActivity activity = start();
         top(activity).getView().findViewById(R.id.tv_UserChoose).performClick();
         String session = showQr(activity);
-        assertTrue(stub.scan(session, "student02", "pass02"));
+        assertTrue(stub.scan(session, "student04", "pa$s04")); // "user$pass": the password keeps its "$"
         waitFor(() -> top(activity) instanceof BroadbandFragment);
     }
 
     @Test
-    public void expiredFailedAndUnreachableCodesOfferAnotherAndThePageReturnsToTheForm() throws Exception {
+    public void refusedExpiredFailedAndUnreachableCodesOfferAnotherAndThePageReturnsToTheForm() throws Exception {
         final TabActivity activity = start();
-        stub.setQrExpirySeconds(1);
+        Phone.wifi("10.0.0.99"); // not the address the QR server sees: it refuses the code
         top(activity).getView().findViewById(R.id.tv_UserChoose).performClick();
+        assertEquals("请求失败！", dialogText(R.id.failure_title3));
+
+        Phone.wifi(Phone.IP);
+        stub.setQrExpirySeconds(1);
+        Phone.failure().findViewById(R.id.failure_item3).performClick();
         showQr(activity);
         assertEquals("该二维码已过期！", dialogText(R.id.failure_title3));
         assertEquals("重新获取", dialogText(R.id.help));
@@ -96,5 +104,22 @@ public class QrLoginTest {
         Phone.failure().findViewById(R.id.failure_item2).performClick();
         top(activity).getView().findViewById(R.id.tv_QrChoose).performClick();
         waitFor(() -> top(activity) instanceof LoginFragment);
+    }
+
+    @Test
+    public void thePageReturnsToTheFormWhileItsCodeIsPolledAgain() throws Exception {
+        stub.setQrPollMillis(300); // no scan: each poll ends with an empty token and the page polls again
+        final TabActivity activity = start();
+        top(activity).getView().findViewById(R.id.tv_UserChoose).performClick();
+        showQr(activity);
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        top(activity).getView().findViewById(R.id.tv_QrChoose).performClick();
+        waitFor(() -> top(activity) instanceof LoginFragment);
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle(); // the cancelled poll reports to no page
+        assertNull(Phone.failure());
     }
 }

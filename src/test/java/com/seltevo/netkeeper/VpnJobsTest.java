@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.strongswan.android.data.VpnProfileDataSource;
 import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
@@ -39,6 +40,7 @@ import org.strongswan.android.logic.VpnStateService;
 @RunWith(RobolectricTestRunner.class)
 public class VpnJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<TabActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +55,8 @@ public class VpnJobsTest {
         VpnStateService service = Robolectric.buildService(VpnStateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, VpnStateService.class), service.onBind(null));
-        final TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TabActivity.class).setup();
+        final TabActivity activity = controller.get();
         waitFor(() -> activity.mService != null && activity.getSupportFragmentManager().getFragments().size() > 0);
         return activity;
     }
@@ -76,6 +79,13 @@ public class VpnJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         final TabActivity activity = start();
         waitFor(() -> top(activity) instanceof BroadbandFragment);
+
+        TextView time = top(activity).getView().findViewById(R.id.tv_time);
+        controller.pause().stop().destroy(); // the user leaves the app, the VPN stays up
+        String shown = time.getText().toString();
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, time.getText().toString()); // the closed screen's clock is stopped
     }
 
     @Test

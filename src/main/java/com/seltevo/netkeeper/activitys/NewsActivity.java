@@ -114,9 +114,8 @@ public class NewsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_news);
 		
-		// Freshness is judged by the modification time of the app's files directory, not of the
-		// "news" file itself.
-		File file=getFilesDir();
+		// Freshness is judged by the modification time of the "news" file.
+		File file=new File(getFilesDir(), "news");
 		long lastTime=file.lastModified();	//		上一次更新本地数据的时间
 		long systemTime=System.currentTimeMillis();//	当前时间
 		
@@ -138,7 +137,6 @@ public class NewsActivity extends Activity {
 					List<News> newses=jsonAnalysis(resultData);
 					NewsAdapter newsAdapter=new NewsAdapter(this, newses);
 					lv_inform.setAdapter(newsAdapter);
-					 deleteFile("news");
 				
 				}
 			} else {
@@ -460,8 +458,7 @@ public class NewsActivity extends Activity {
 	
 	/**
 	 * Reads until end of stream in 1024-byte chunks and closes the input stream. An IOException
-	 * mid-read is logged, and the bytes read so far are returned. A null stream throws to the
-	 * caller.
+	 * mid-read is logged and thrown to the caller, as is a null stream.
 	 */
 	private static byte[] readStream(InputStream inputStream) throws Exception {
 
@@ -477,7 +474,7 @@ public class NewsActivity extends Activity {
 			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-
+			throw e;
 		}
 
 		return bout.toByteArray();

@@ -134,7 +134,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
         newsid = newspref.getInt("id", 0);
         logger.error("areaCode = " + areaCode);
         logger.error("newsid = " + newsid);
-        if (areaCode != null || !areaCode.equals("")) {
+        if (areaCode != null && !areaCode.equals("")) {
             newsTimerTask = new TimerTask() {
                 public void run() {
                     if (areaCode != null && !areaCode.equals("")) {
@@ -212,6 +212,20 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
     public void onStop() {
         super.onStop();
         mTab_Llinform.setEnabled(false);
+    }
+
+    // The clock and the news check belong to this view; onCreateView starts them again.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mLoginTimer != null) {
+            mLoginTimer.cancel();
+            mLoginTimer = null;
+        }
+        if (newsTimerTask != null) {
+            newsTimerTask.cancel();
+            newsTimerTask = null;
+        }
     }
 
     @Override

@@ -325,6 +325,8 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         }
 
         if(Config.vpn_pppoe_flag == false) {
+            if (tabActivity.mService == null)
+                return;
             // 依赖于VpnStateService, 更新显示
             tabActivity.mService.registerListener(this);
             // This applies the service's current state at once, so the dialog reacts without
@@ -340,8 +342,6 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 }
             });
             trustedCertificateManager_thread.start();
-            if (tabActivity.mService == null)
-                return;
             VpnProfile mProfile = new VpnProfile();
             mProfile.setPassword(password);
             mProfile.setUsername(username);
@@ -554,6 +554,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                     try {
                         //读取应用私有目录下的日志文件
                         FileInputStream in = getActivity().openFileInput("netkeeper.log");
+                        bufferedReader = new BufferedReader(new InputStreamReader(in));
                         //创建要写入的文件和FileOutputStream输出流对象
                         File logFile = new File(logfile);
                         // FileOutputStream without append truncates, so the copy replaces the
@@ -561,7 +562,6 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                         FileOutputStream outputStream = new FileOutputStream(logFile);
                         //创建BufferedWriter对象，BufferedReader对象，帮助输入输出流的读取
                         bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
-                        bufferedReader = new BufferedReader(new InputStreamReader(in));
                         //开始一行行读取和写入
                         String res = "";
                         // readLine drops line terminators, and newLine writes the platform

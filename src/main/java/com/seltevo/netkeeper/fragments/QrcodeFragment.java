@@ -129,7 +129,7 @@ public class QrcodeFragment extends Fragment {
 				if (progressDialog != null) {
 					progressDialog.cancel();
 				}
-				IsScan isScan = new IsScan(myMac, sessionid, token);
+				isScan = new IsScan(myMac, sessionid, token);
 				isScan.execute();
 			}
 		}
@@ -292,7 +292,7 @@ public class QrcodeFragment extends Fragment {
 		alertDialog_loginfailuer.show();
 	}
 
-	// Splits the decrypted "user$pass" string into the static credentials
+	// Splits the decrypted "user$pass" string at its first "$" into the static credentials
 	private void str2byte(String str) {
 
 		logger.error("into str2byte");
@@ -307,6 +307,7 @@ public class QrcodeFragment extends Fragment {
 				for (int j = (i + 1); j < str.length(); j++) {
 					pass = pass + data[j];
 				}
+				break;
 			}
 		}
 		logger.error("user=" + user);
@@ -470,6 +471,10 @@ public class QrcodeFragment extends Fragment {
 					Bundle bundle = new Bundle();
 					bundle.putString("qrurl", qrurl);
 					message.setData(bundle);
+					qrHandler.sendMessage(message);
+				} else {
+					Message message = new Message();
+					message.what = CONNECT_FAIL;
 					qrHandler.sendMessage(message);
 				}
 			} else {
