@@ -81,8 +81,9 @@ public class VpnJobsTest {
         waitFor(() -> top(activity) instanceof BroadbandFragment);
 
         TextView time = top(activity).getView().findViewById(R.id.tv_time);
-        controller.pause().stop().destroy(); // the user leaves the app, the VPN stays up
+        controller.recreate(); // the phone is turned
         String shown = time.getText().toString();
+        waitFor(() -> top(controller.get()) instanceof BroadbandFragment);
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, time.getText().toString()); // the closed screen's clock is stopped

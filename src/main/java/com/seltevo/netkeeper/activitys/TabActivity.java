@@ -114,7 +114,8 @@ public class TabActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         logger.error("onCreate, fragmentJump is " + fragmentJump);
-        super.onCreate(savedInstanceState);
+        // In VPN mode the pages are made once the service is bound (init), so none is restored here.
+        super.onCreate(Config.vpn_pppoe_flag ? savedInstanceState : null);
         fragmentJump = false;
         if (!Config.vpn_pppoe_flag) {
             // VPN
