@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9, 10, 13 and 14: pages, settings, help and log, with wifi off (no portal needed). */
+/** Pages, settings, help and log, with wifi off (no portal needed). */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The portal client's rules that the jobs rest on: retry, timeouts, wifi off, the NAT check. */
+/** The portal client's rules that the logins rest on: retry, timeouts, wifi off, the NAT check. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalClientBranchesTest {
     private PortalStub stub;

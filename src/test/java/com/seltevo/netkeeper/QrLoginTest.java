@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the QR login, with the stand-in playing the QR server and the scanning phone. */
+/** The QR login, with the stand-in playing the QR server and the scanning phone. */
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest {
     private PortalStub stub;

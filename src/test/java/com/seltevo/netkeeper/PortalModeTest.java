@@ -44,9 +44,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 8: the portal mode, from TabActivity, against the stand-in server. */
+/** The portal mode, from TabActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class PortalJobsTest {
+public class PortalModeTest {
     private PortalStub stub;
 
     @Before

@@ -36,9 +36,9 @@ import org.strongswan.android.data.VpnProfileDataSource;
 import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
-/** Jobs 16 to 18: the VPN mode, from TabActivity, with the strongSwan stand-in. */
+/** The VPN mode, from TabActivity, with the strongSwan stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class VpnJobsTest {
+public class VpnModeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<TabActivity> controller;
 

@@ -30,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the news check of the online screen, and the news list. */
+/** The news check of the online screen, and the news list. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsJobsTest {
+public class NewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PortalStub stub;
 
