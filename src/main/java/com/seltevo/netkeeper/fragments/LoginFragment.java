@@ -796,7 +796,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         }catch (Exception e){
             e.printStackTrace();
         }
-        return contentHandler.getBooks();
+        return contentHandler.getServices();
     }
 
     /**

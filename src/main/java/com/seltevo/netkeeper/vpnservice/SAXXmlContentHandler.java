@@ -11,13 +11,13 @@ import java.util.ArrayList;
  * province, city, school, village and getway children.
  */
 public class SAXXmlContentHandler extends DefaultHandler {
-    private ArrayList<vpnServiceseting> books = new ArrayList<>();
+    private ArrayList<vpnServiceseting> services = new ArrayList<>();
     private vpnServiceseting current;
     private String currentTag;
     private StringBuilder text = new StringBuilder();
 
-    public ArrayList<vpnServiceseting> getBooks() {
-        return books;
+    public ArrayList<vpnServiceseting> getServices() {
+        return services;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class SAXXmlContentHandler extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         if (qName.equals("area")) {
-            books.add(current);
+            services.add(current);
             current = null;
         } else if (current != null) {
             String value = text.toString().trim();
