@@ -100,7 +100,7 @@ public class QrcodeFragment extends Fragment {
 					JSONObject jsonObject = new JSONObject(json);
 					String data = jsonObject.getString("entryptData");
 					String scanInfo = aesDecrypt(data, SCAN_KEY);
-					str2byte(scanInfo);
+					splitCredentials(scanInfo);
 
 					if (progressDialog != null) {
 						progressDialog.cancel();
@@ -293,9 +293,9 @@ public class QrcodeFragment extends Fragment {
 	}
 
 	// Splits the decrypted "user$pass" string at its first "$" into the static credentials
-	private void str2byte(String str) {
+	private void splitCredentials(String str) {
 
-		logger.error("into str2byte");
+		logger.error("into splitCredentials");
 		user = "";
 		pass = "";
 		char[] data = str.toCharArray();
