@@ -211,11 +211,11 @@ public class PortalAndroidClient implements UpdateTaskHandler {
     }
 
     /**
-     * timeoutInSeconds only feeds mySendTimeoutMessage. A keepAliveInternal of 0 turns keep-alive
+     * timeoutInSeconds only feeds mySendTimeoutMessage. A keepAliveInterval of 0 turns keep-alive
      * off; a positive value is passed to startUpdateTask as the interval.
      */
     private int timeoutInSeconds = 5;
-    private int keepAliveInternal = 0;
+    private int keepAliveInterval = 0;
     /**
      * A Handler built with no Looper argument binds to the thread that constructs it. Because the
      * singleton is built eagerly, the first use of this class has to happen on a thread that has a
@@ -365,7 +365,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
             } else if (result == LoginResult.KEEP_ALIVE_START) {
                 logger.error("KEEP_ALIVE_START, call find");
                 // This runs on the handler thread after onTaskException has stopped the update
-                // task. A successful find starts the update task again when keepAliveInternal > 0.
+                // task. A successful find starts the update task again when keepAliveInterval > 0.
                 find();
             }
         }
@@ -467,7 +467,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
                 case INVALID_ACTION:
                     // With no action pending, find runs only when keep-alive is on or a find()
                     // call was deferred during init.
-                    if ((result == 0) && (keepAliveInternal > 0 || isFind == true)) {
+                    if ((result == 0) && (keepAliveInterval > 0 || isFind == true)) {
                         isFind = false;
                         logger.error("client.init end,INVALID_ACTION, call find");
                         find();
@@ -503,7 +503,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
     }
 
     public void stopBeat() {
-        keepAliveInternal = 0;
+        keepAliveInterval = 0;
         // The update task can only exist once a PortalManager was built, which means after
         // LOGIN_INIT_SUCCESS. Exceptions from stopping it are swallowed.
         if (loginStateSelect.ordinal() > LoginStateSelect.LOGIN_INIT_SUCCESS.ordinal()) {
@@ -522,8 +522,8 @@ public class PortalAndroidClient implements UpdateTaskHandler {
      * address must be non-null because setIp dereferences it. init is called with nulls so the
      * values just set are kept.
      */
-    public void startBeat(String address, String mac, String name, String pwd, int internal) {
-        keepAliveInternal = internal;
+    public void startBeat(String address, String mac, String name, String pwd, int interval) {
+        keepAliveInterval = interval;
         setIp(address);
         setMac(mac);
         setcredentials(name, pwd);
@@ -531,11 +531,11 @@ public class PortalAndroidClient implements UpdateTaskHandler {
             logger.error("startBeat wait, loginStateSelect is LOGIN_INITIALIZING");
         } else {
             if (loginStateSelect == LoginStateSelect.LOGIN_CONNECT_SUCCESS) {
-                if (keepAliveInternal > 0) {
+                if (keepAliveInterval > 0) {
                     logger.error("startBeat ok, call startUpdateTask");
                     // curSession is non-null here because LOGIN_CONNECT_SUCCESS is only set after
                     // a session has been stored.
-                    portalManager.startUpdateTask(curSession.getId(), keepAliveInternal, androidClient);
+                    portalManager.startUpdateTask(curSession.getId(), keepAliveInterval, androidClient);
                 }
             } else {
                 logger.error("startBeat wait, call find,loginStateSelect is " + loginStateSelect);
@@ -755,9 +755,9 @@ public class PortalAndroidClient implements UpdateTaskHandler {
             // A success always marks the client connected, even if it was in another state.
             if (errcode == 0) {
                 loginStateSelect = LoginStateSelect.LOGIN_CONNECT_SUCCESS;
-                if (keepAliveInternal > 0) {
+                if (keepAliveInterval > 0) {
                     logger.error("find ok--call startUpdateTask");
-                    portalManager.startUpdateTask(curSession.getId(), keepAliveInternal, androidClient);
+                    portalManager.startUpdateTask(curSession.getId(), keepAliveInterval, androidClient);
                 }
                 //执行计算在线时长定时器
                 if (loginTimer != null) {
@@ -1227,9 +1227,9 @@ public class PortalAndroidClient implements UpdateTaskHandler {
             // CONNECT_ERROR, which makes the next connect() try find first.
             if (errcode == 0) {
                 loginStateSelect = LoginStateSelect.LOGIN_CONNECT_SUCCESS;
-                if (keepAliveInternal > 0) {
+                if (keepAliveInterval > 0) {
                     logger.error("connect ok, call startUpdateTask");
-                    portalManager.startUpdateTask(curSession.getId(), keepAliveInternal, androidClient);
+                    portalManager.startUpdateTask(curSession.getId(), keepAliveInterval, androidClient);
                 }
                 //执行计算在线时长定时器
                 if (loginTimer != null) {
