@@ -147,8 +147,7 @@ public class NewsActivity extends Activity {
 						getNewsAsyncTask.execute();
 			}
 		} else {
-			// A duration of 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(this, "未设置校区信息", 1).show();
+			Toast.makeText(this, "未设置校区信息", Toast.LENGTH_LONG).show();
 		}
 
 		addListener();
@@ -527,18 +526,18 @@ public class NewsActivity extends Activity {
 			}
 
 		} catch (IOException e) {
-			Log.d("NK_NewsActivity", "IOException-->" + e.toString());
+			Log.d(TAG, "IOException-->" + e.toString());
 		} finally {
 			try {
 				if (br != null) {
 					br.close();
 				}
 			} catch (IOException e) {
-				Log.d("NK_NewsActivity", "关闭流 IOException-->" + e.toString());
+				Log.d(TAG, "关闭流 IOException-->" + e.toString());
 			}
 		}
 
-		Log.d("NK_NewsActivity", "res -->" + stringBuilder.toString());
+		Log.d(TAG, "res -->" + stringBuilder.toString());
 
 		return stringBuilder.toString();
 	}

@@ -128,8 +128,8 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
         setAdSize();
         mTab_Ivinform.setVisibility(View.GONE);
         mTab_Llinform.setEnabled(false);
-        SharedPreferences pref = getActivity().getSharedPreferences("AREACODE", 0);
-        SharedPreferences newspref = getActivity().getSharedPreferences("NewsId", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("AREACODE", Context.MODE_PRIVATE);
+        SharedPreferences newspref = getActivity().getSharedPreferences("NewsId", Context.MODE_PRIVATE);
         areaCode = pref.getString("areaCode", "");
         newsid = newspref.getInt("id", 0);
         logger.error("areaCode = " + areaCode);
@@ -242,8 +242,8 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
 
     @Override
     public void onStart() {
-        SharedPreferences pref = getActivity().getSharedPreferences("AREACODE", 0);
-        SharedPreferences newspref = getActivity().getSharedPreferences("NewsId", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("AREACODE", Context.MODE_PRIVATE);
+        SharedPreferences newspref = getActivity().getSharedPreferences("NewsId", Context.MODE_PRIVATE);
         // Here a missing key gives null, whereas onCreateView defaults to "". Because onStart runs
         // after onCreateView, this value is the one the inform click later sends.
         areaCode = pref.getString("areaCode", null);
@@ -302,19 +302,18 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
     };
 
     /**
-     * The what values 0, 1 and 2 match the NO_JSON, NO_NEWS and HAS_NEWS names in the logs. Only
-     * case 2 does work: it keeps the id of the first parsed entry under "NewsId"/"id" and shows the
-     * inform entry.
+     * Answers of NewsActivity.GetNewsAsyncTask. Only HAS_NEWS does work: it keeps the id of the
+     * first parsed entry under "NewsId"/"id" and shows the inform entry.
      */
     Handler mHandler=new Handler(){
 
         @Override
         public void handleMessage(Message msg){
-            if(msg.what==0){
+            if(msg.what==NewsActivity.NO_JSON){
                 logger.error("msg.what == NewsActivity.NO_JSON");
-            }else if(msg.what==1){
+            }else if(msg.what==NewsActivity.NO_NEWS){
                 logger.error("msg.what == NewsActivity.NO_NEWS");
-            }else if(msg.what==2){
+            }else if(msg.what==NewsActivity.HAS_NEWS){
                 logger.error("msg.what == NewsActivity.HAS_NEWS");
                 Bundle data=msg.getData();
                 String json=data.getString("json");
@@ -323,7 +322,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
                 List<NewsActivity.News> list= newsActivity.jsonAnalysis(json);
                 logger.error("BroadbandFragment list");
                 int id=list.get(0).getId();
-                SharedPreferences newspref = getActivity().getSharedPreferences("NewsId", 0);
+                SharedPreferences newspref = getActivity().getSharedPreferences("NewsId", Context.MODE_PRIVATE);
                 SharedPreferences.Editor sharedPreference = newspref.edit();
                 sharedPreference.putInt("id", id);
                 sharedPreference.commit();
