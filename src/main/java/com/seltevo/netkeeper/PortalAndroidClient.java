@@ -973,13 +973,11 @@ public class PortalAndroidClient implements UpdateTaskHandler {
          * back. A null description becomes "".
          */
         private Object[] newResult(int errcode) {
-            String desc = "";
-            return new Object[]{errcode, desc};
+            return new Object[]{errcode, ""};
         }
 
         private Object[] newResult(int errcode, String desc) {
-            String description = StringUtils.defaultString(desc, "");
-            return new Object[]{errcode, description};
+            return new Object[]{errcode, StringUtils.defaultString(desc, "")};
         }
 
         @Override
@@ -1082,13 +1080,11 @@ public class PortalAndroidClient implements UpdateTaskHandler {
         }
 
         private Object[] newResult(int errcode) {
-            String desc = "";
-            return new Object[]{errcode, desc};
+            return new Object[]{errcode, ""};
         }
 
         private Object[] newResult(int errcode, String desc) {
-            String description = StringUtils.defaultString(desc, "");
-            return new Object[]{errcode, description};
+            return new Object[]{errcode, StringUtils.defaultString(desc, "")};
         }
 
         @Override
@@ -1122,8 +1118,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
                                 if (sessionResponse != null && sessionResponse.getSession() != null) {
                                     response = 0;
                                     curSession = sessionResponse.getSession();
-                                    String sessionId = curSession.getContext();
-                                    saveCallBack.setContext(sessionId);
+                                    saveCallBack.setContext(curSession.getContext());
                                     loginTime = sessionResponse.createdAt() - curSession.getStartTime();
                                     logger.error(" connect getContext__" + curSession.getContext());
                                     logger.error(" connect getId__" + curSession.getId());
@@ -1157,8 +1152,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
                                     if (sessionResponse != null && sessionResponse.getSession() != null) {
                                         response = 0;
                                         curSession = sessionResponse.getSession();
-                                        String sessionId = curSession.getContext();
-                                        saveCallBack.setContext(sessionId);
+                                        saveCallBack.setContext(curSession.getContext());
                                         loginTime = sessionResponse.createdAt() - curSession.getStartTime();
                                         logger.error(" connect getContext__" + curSession.getContext());
                                         logger.error(" connect getId__" + curSession.getId());
@@ -1380,7 +1374,7 @@ public class PortalAndroidClient implements UpdateTaskHandler {
     }
 
     @Override
-    public void onTaskException(java.lang.Exception ex) {
+    public void onTaskException(Exception ex) {
         logger.error("keep alive Callback onTaskException, call stopUpdateTask then call find");
         portalManager.stopUpdateTask();
         //重启find

@@ -210,8 +210,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
 
         TabActivity tabActivity = (TabActivity) getActivity();
 
-        final String isonline;
-        isonline = tabActivity.getIntent().getStringExtra("EXTRA_ISONLINE");
+        final String isonline = tabActivity.getIntent().getStringExtra("EXTRA_ISONLINE");
         logger.error("into LoginFragment oncreateview, isOnline is " + isonline);
 
         mTab_Ivinform = (ImageView) getActivity().findViewById(R.id.mTab_Ivinform);
@@ -723,7 +722,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         File sdDir = null;
         // External storage counts only when it is mounted. Otherwise a toast is shown and null is
         // returned, which skips the log copy.
-        boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
+        boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
         if(sdCardExist)
         {
             sdDir = Environment.getExternalStorageDirectory();   //获取跟目录

@@ -236,7 +236,7 @@ public class QrcodeFragment extends Fragment {
 			}
 		}
 
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.loginfailuretitle, null);
 
@@ -314,7 +314,7 @@ public class QrcodeFragment extends Fragment {
 	}
 
 	private void scanTip(String reson) {
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = null;
 
@@ -514,8 +514,7 @@ public class QrcodeFragment extends Fragment {
 		char[] ob = new char[2];
 		ob[0] = Digit[(b >>> 4) & 0X0F];
 		ob[1] = Digit[b & 0X0F];
-		String s = new String(ob);
-		return s;
+		return new String(ob);
 	}
 
 	private String parseJson(String json) {
@@ -584,8 +583,7 @@ public class QrcodeFragment extends Fragment {
 			byte[] encrypted1 = Base64.decode(sSrc, Base64.DEFAULT);
 			try {
 				byte[] original = cipher.doFinal(encrypted1);
-				String originalString = new String(original, "utf-8");
-				return originalString;
+				return new String(original, "utf-8");
 			} catch (Exception e) {
 				logger.error("Exception e--->" + e.toString());
 				return null;
