@@ -323,9 +323,9 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
                 logger.error("BroadbandFragment list");
                 int id=list.get(0).getId();
                 SharedPreferences newspref = getActivity().getSharedPreferences("NewsId", Context.MODE_PRIVATE);
-                SharedPreferences.Editor sharedPreference = newspref.edit();
-                sharedPreference.putInt("id", id);
-                sharedPreference.commit();
+                SharedPreferences.Editor editor = newspref.edit();
+                editor.putInt("id", id);
+                editor.commit();
                 mTab_Ivinform.setVisibility(View.VISIBLE);
                 mTab_Llinform.setEnabled(true);
 

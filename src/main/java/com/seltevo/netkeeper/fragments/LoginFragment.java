@@ -360,24 +360,24 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
             String areaCode = pref.getString("areaCode", null);
             if (areaCode != null && !areaCode.equals("")) {
                 String[] split = areaCode.split(":");
-                String str1 = "";
+                String paddedAreaCode = "";
                 Log.d("zy", split.length + "");
                 // This pads the stored code to four colon-separated parts
                 // (province:city:school:village). For example, "GD:GZ" becomes "GD:GZ:null:null".
-                // With more than four parts str1 stays empty, no entry matches, and no gateway is
-                // set.
+                // With more than four parts paddedAreaCode stays empty, no entry matches, and no
+                // gateway is set.
                 switch (split.length) {
                     case 1:
-                        str1 = areaCode + ":null" + ":null" + ":null";
+                        paddedAreaCode = areaCode + ":null" + ":null" + ":null";
                         break;
                     case 2:
-                        str1 = areaCode + ":null" + ":null";
+                        paddedAreaCode = areaCode + ":null" + ":null";
                         break;
                     case 3:
-                        str1 = areaCode + ":null";
+                        paddedAreaCode = areaCode + ":null";
                         break;
                     case 4:
-                        str1 = areaCode;
+                        paddedAreaCode = areaCode;
                         break;
                 }
                 services = readXml(getActivity());//获取所有 学校的 服务器 参数的集合
@@ -390,11 +390,11 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                     // stored area code is padded with literal ":null" parts, so that it can equal
                     // this string.
                     String vpnServiceSetingAreacode = new StringBuilder().append(province).append(":").append(city).append(":").append(school).append(":").append(village).toString();
-                    Log.d("zy", "code:" + str1);
+                    Log.d("zy", "code:" + paddedAreaCode);
                     Log.d("zy", "str:" + vpnServiceSetingAreacode);
                     // The first matching entry wins. If nothing matches, the gateway is left unset
                     // rather than falling back to Config.vpnServerIp.
-                    if (vpnServiceSetingAreacode.equals(str1)) {
+                    if (vpnServiceSetingAreacode.equals(paddedAreaCode)) {
                         //匹配所在的学校区域
                         String SchoolGetway = vpnServiceseting.getGetway();//获取匹配区域所对应的网关
                         mProfile.setGateway(SchoolGetway);
